@@ -14,15 +14,15 @@ import java.math.BigDecimal
 
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
-import kotlin.reflect.full.createType
+import kotlin.reflect.full.starProjectedType
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberProperties
 
 /**
- * Entry point; createType() uses star projections for generic parameters and a non-null type.
+ * Entry point; starProjectedType uses star projections for generic parameters and a non-null type.
  */
 fun generateSchema(clazz: KClass<*>): Schema<*> {
-    return generateTypedSchema(clazz.createType())
+    return generateTypedSchema(clazz.starProjectedType)
 }
 
 private fun generateTypedSchema(type: KType): Schema<*> {
@@ -97,8 +97,6 @@ private fun generateTypedSchema(type: KType): Schema<*> {
                 }
             }
         }
-        // Only the exact Map classifier matches; a property declared as HashMap or MutableMap
-        // falls through to the object branch.
         type.isMap() -> {
             // The value type is the second type argument of Map<K, V>
             val arg = type.arguments.getOrNull(1)
@@ -195,7 +193,8 @@ private fun KType.isCollection(): Boolean {
 }
 
 private fun KType.isMap(): Boolean {
-    return this.classifier == Map::class
+    val kc = this.classifier as? KClass<*> ?: return false
+    return kc.isSubclassOf(Map::class)
 }
 
 private fun KType.isByteArray(): Boolean {

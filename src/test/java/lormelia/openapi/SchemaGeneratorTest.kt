@@ -28,6 +28,8 @@ class Nulls(val name: String?, val list: List<Int?>, val map: Map<String, Long?>
 class Box<T>(val value: T)
 class Holder(val box: Box<String>)
 
+class Counts(val counts: HashMap<String, Int>)
+
 class SchemaGeneratorTest {
     private fun props(clazz: KClass<*>): Map<String, Schema<*>> = generateSchema(clazz).properties
 
@@ -91,9 +93,15 @@ class SchemaGeneratorTest {
     }
 
     @Test
-    fun `a property typed by a type parameter gives an unknown schema`() {
-        val box = props(Holder::class)["box"]!!
-        assertEquals("lormelia.openapi.Box", box.description)
-        assertEquals("Unknown type for property 'value'", box.properties["value"]!!.description)
+    fun `a type parameter gives an unknown schema, through a property and at the entry`() {
+        for (box in listOf(props(Holder::class)["box"]!!, generateSchema(Box::class))) {
+            assertEquals("lormelia.openapi.Box", box.description)
+            assertEquals("Unknown type for property 'value'", box.properties["value"]!!.description)
+        }
+    }
+
+    @Test
+    fun `a HashMap property gives a map schema`() {
+        assertType("integer", "int32", (props(Counts::class)["counts"] as MapSchema).additionalProperties as Schema<*>)
     }
 }
