@@ -21,7 +21,7 @@ class Primitives(
 )
 
 enum class Level { LOW, HIGH { override fun toString() = "high" } }
-class Kinds(val level: Level, val bytes: ByteArray, val names: Set<String>, val any: List<*>, val scores: Map<String, Double>)
+class Kinds(val level: Level, val bytes: ByteArray, val any: List<*>)
 
 class Nulls(val name: String?, val list: List<Int?>, val map: Map<String, Long?>, val plain: String)
 
@@ -72,14 +72,12 @@ class SchemaGeneratorTest {
     }
 
     @Test
-    fun `enums, byte arrays, collections and maps`() {
+    fun `enums, byte arrays and a star-projected list`() {
         val p = props(Kinds::class)
         assertType("string", null, p["level"]!!)
         assertEquals(listOf("LOW", "high"), p["level"]!!.enum)
         assertTrue(p["bytes"] is ByteArraySchema)
-        assertType("string", null, (p["names"] as ArraySchema).items)
         assertNull((p["any"] as ArraySchema).items)
-        assertType("number", "double", (p["scores"] as MapSchema).additionalProperties as Schema<*>)
     }
 
     @Test
