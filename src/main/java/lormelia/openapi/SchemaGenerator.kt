@@ -14,9 +14,9 @@ import java.math.BigDecimal
 
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
-import kotlin.reflect.full.starProjectedType
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberProperties
+import kotlin.reflect.full.starProjectedType
 
 /**
  * Entry point; starProjectedType uses star projections for generic parameters and a non-null type.
