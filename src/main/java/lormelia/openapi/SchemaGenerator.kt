@@ -14,6 +14,7 @@ import java.math.BigDecimal
 
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
+import kotlin.reflect.KVisibility
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.starProjectedType
@@ -25,7 +26,7 @@ fun generateSchema(clazz: KClass<*>): Schema<*> {
     return generateTypedSchema(clazz.starProjectedType)
 }
 
-private fun generateTypedSchema(type: KType): Schema<*> {
+private fun generateTypedSchema(type: KType, seen: Set<KClass<*>> = emptySet()): Schema<*> {
     // Branch order matters: the first match wins, so exact primitive checks run before the
     // subclass-based enum and collection checks, and anything unmatched becomes an object schema.
     val schema: Schema<*> = when {
@@ -88,12 +89,14 @@ private fun generateTypedSchema(type: KType): Schema<*> {
         }
         type.isCollection() -> {
             // A star projection such as List<*> has a null argument type, so the array is left
-            // without an items schema.
+            // without an items schema. A primitive array such as IntArray has no type argument, so
+            // its element type comes from the Java component type.
             val arg = type.arguments.firstOrNull()
-            val argType = arg?.type
+            val argType = if (arg != null) arg.type
+                else (type.classifier as KClass<*>).java.componentType?.kotlin?.starProjectedType
             ArraySchema().apply {
                 if (argType != null) {
-                    items = generateTypedSchema(argType)
+                    items = generateTypedSchema(argType, seen)
                 }
             }
         }
@@ -103,7 +106,7 @@ private fun generateTypedSchema(type: KType): Schema<*> {
             val argType = arg?.type
             MapSchema().apply {
                 if (argType != null) {
-                    additionalProperties = generateTypedSchema(argType)
+                    additionalProperties = generateTypedSchema(argType, seen)
                 }
             }
         }
@@ -111,9 +114,10 @@ private fun generateTypedSchema(type: KType): Schema<*> {
             // Any type not matched above lands here, so a type parameter or intersection
             // classifier (not a KClass) throws a ClassCastException here.
             val kc = type.classifier as KClass<*>
-            // A class that refers to itself through a property recurses without end, since no
-            // already-seen set is kept.
-            val props = kc.memberProperties
+            // A class already being generated on this path gets its name alone, so a class that
+            // refers to itself ends there. Private properties are left out.
+            val props = if (kc in seen) emptyList()
+                else kc.memberProperties.filter { it.visibility != KVisibility.PRIVATE }
             ObjectSchema().apply {
                 description = kc.qualifiedName
                 // A LinkedHashMap keeps properties in the order memberProperties yields them.
@@ -124,7 +128,7 @@ private fun generateTypedSchema(type: KType): Schema<*> {
 
                     when {
                         propKC is KClass<*> -> {
-                            properties[prop.name] = generateTypedSchema(propType)
+                            properties[prop.name] = generateTypedSchema(propType, seen + kc)
                         }
                         else -> {
                             properties[prop.name] = Schema<Any>().apply {
@@ -189,7 +193,7 @@ private fun KType.isEnum(): Boolean {
 
 private fun KType.isCollection(): Boolean {
     val kc = this.classifier as? KClass<*> ?: return false
-    return kc.isSubclassOf(Collection::class)
+    return kc.isSubclassOf(Collection::class) || kc.java.isArray
 }
 
 private fun KType.isMap(): Boolean {

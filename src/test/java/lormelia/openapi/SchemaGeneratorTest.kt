@@ -30,6 +30,9 @@ class Holder(val box: Box<String>)
 
 class Counts(val counts: HashMap<String, Int>)
 
+class Node(val next: Node?, val children: List<Node>)
+class Arrays(val names: Array<String>, val ints: IntArray)
+
 class SchemaGeneratorTest {
     private fun props(clazz: KClass<*>): Map<String, Schema<*>> = generateSchema(clazz).properties
 
@@ -101,5 +104,21 @@ class SchemaGeneratorTest {
     @Test
     fun `a HashMap property gives a map schema`() {
         assertType("integer", "int32", (props(Counts::class)["counts"] as MapSchema).additionalProperties as Schema<*>)
+    }
+
+    @Test
+    fun `a class that refers to itself ends at its second appearance`() {
+        val p = props(Node::class)
+        for (node in listOf(p["next"]!!, (p["children"] as ArraySchema).items)) {
+            assertEquals("lormelia.openapi.Node", node.description)
+            assertTrue(node.properties.isEmpty())
+        }
+    }
+
+    @Test
+    fun `arrays give array schemas of their element type`() {
+        val p = props(Arrays::class)
+        assertType("string", null, (p["names"] as ArraySchema).items)
+        assertType("integer", "int32", (p["ints"] as ArraySchema).items)
     }
 }
