@@ -81,7 +81,7 @@ private fun generateTypedSchema(type: KType, seen: Set<KClass<*>> = emptySet()):
             StringSchema().apply {
                 // Constants are listed by toString(), which is the constant name unless the enum
                 // overrides it.
-                `enum` = ((type.classifier as KClass<*>).java.enumConstants).map { it.toString() }
+                `enum` = (type.classifier as KClass<*>).java.enumConstants.map { it.toString() }
             }
         }
         type.isByteArray() -> {
